@@ -1,0 +1,27 @@
+package com.fenreren.host;
+
+import com.fenreren.jibrowser.controller.WebController;
+import com.fenreren.jibrowser.model.DAOHelper;
+
+import java.lang.reflect.Field;
+
+/**
+ * Host part: Robolectric keeps one class loader for many tests, each with a new application and data folder;
+ * a device's process starts with the app's static state empty. Call from @Before.
+ */
+public final class Fresh {
+	private Fresh() {
+	}
+
+	public static void start() throws Exception {
+		clear(DAOHelper.class, "dbDao");
+		clear(DAOHelper.class, "configPreference");
+		WebController.getInstance().getWebViewList().clear();
+	}
+
+	private static void clear(Class<?> owner, String name) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+}
