@@ -225,7 +225,7 @@ public class ShareTo extends Activity implements View.OnClickListener, SnsModel.
 			resultImg.setVisibility(View.VISIBLE);
 			if(msg.what==0)
 			{
-				if(msg.obj.equals(40111))/** 授权过期**/
+				if(msg.obj.equals("40111"))/** 授权过期**/
 				{ if (shareTo == TENCENT)
 						SnsSharePreferences.removeTencentAccount(ShareTo.this);
 					else if (shareTo == SINA)

@@ -164,7 +164,7 @@ public class Downloader {
 				connection.connect();
 				randomAccessFile = new RandomAccessFile(localfile, "rwd");
 				randomAccessFile.seek(startPos + compeleteSize);
-				is = url.openStream();
+				is = connection.getInputStream();
 
 				byte[] buffer = new byte[1024 * 5];
 				int length = -1;

@@ -195,6 +195,8 @@ public class JiWebView extends WebView implements View.OnTouchListener,DownloadL
 			intent.setPackage(v.getContext().getPackageName());
 			if(this.getScrollY()<=30){
 				intent.putExtra("action_type", 13);
+			}else{
+				intent.putExtra("action_type", 12);
 			}
 			v.getContext().sendBroadcast(intent);
 			
