@@ -138,7 +138,8 @@ public class ShareWeiboTest {
 	private String send(ShareTo screen) throws Exception {
 		screen.findViewById(R.id.send).performClick();
 		TextView info = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info);
-		for (int i = 0; i < 200 && info.getText().length() == 0; i++) {
+		String waiting = info.getText().toString();
+		for (int i = 0; i < 200 && info.getText().toString().equals(waiting); i++) {
 			Thread.sleep(50);
 			idle();
 		}

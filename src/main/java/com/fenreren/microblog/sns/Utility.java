@@ -64,7 +64,6 @@ public class Utility {
 			out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
 			body = out.toByteArray();
 		}
-		conn.setFixedLengthStreamingMode(body.length);
 		OutputStream os = conn.getOutputStream();
 		os.write(body);
 		os.close();
