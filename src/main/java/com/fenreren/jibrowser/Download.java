@@ -425,9 +425,7 @@ public class Download extends Activity implements View.OnClickListener, AdapterV
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		delAction(position);
-		// Returning false does not consume the press, so ListView may also deliver onItemClick
-		// when the finger lifts.
-		return false;
+		return true;
 	}
 
 	@Override

@@ -387,6 +387,8 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 				shutcutLayout.setVisibility(View.VISIBLE);
 				webButtom.setVisibility(View.GONE);
 				homeButtom.setVisibility(View.VISIBLE);
+				webstop.setVisibility(View.GONE);
+				webgo.setVisibility(View.VISIBLE);
 				title.setText("即兴浏览器");
 				webinput.setText("");
 				webProgressbar.setVisibility(View.INVISIBLE);
