@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.fenreren.host.Fresh;
@@ -41,6 +43,29 @@ public class HomeStartTest {
 
 		Home again = Robolectric.buildActivity(Home.class, launch).setup().get();
 		assertEquals(null, shadowOf(again).getNextStartedActivity());
+	}
+
+	@Test
+	public void optionsMenuSharesTheAppAndShowsTheFivePageGuide() {
+		Home home = Robolectric.buildActivity(Home.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		shadowOf(home).getNextStartedActivity();
+		shadowOf(home).clickMenuItem(R.id.share);
+		Intent chooser = shadowOf(home).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(home.getString(R.string.app_name)));
+
+		shadowOf(home).clickMenuItem(R.id.direct);
+		Intent guide = shadowOf(home).getNextStartedActivity();
+		assertEquals(Direct.class.getName(), guide.getComponent().getClassName());
+		Direct direct = Robolectric.buildActivity(Direct.class, guide).setup().get();
+		ViewPager pages = (ViewPager) direct.findViewById(R.id.viewflow);
+		assertEquals(5, pages.getAdapter().getCount());
+		assertFalse(direct.findViewById(R.id.iknow).isShown());
+		pages.setCurrentItem(4);
+		assertTrue(direct.findViewById(R.id.iknow).isShown());
+		direct.findViewById(R.id.iknow).performClick();
+		assertTrue(direct.isFinishing());
 	}
 
 	@Test
