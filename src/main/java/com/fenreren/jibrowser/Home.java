@@ -233,6 +233,7 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 		// 释放旧的网页布局
 		if (webLayout != null) {
 			webLayout.removeAllViews();
+			WebController.getInstance().removeAll();
 			webLayout = null;
 			System.gc();
 		}

@@ -226,7 +226,7 @@ public class Share extends Activity implements View.OnClickListener,
 			cancel.setOnClickListener(l);
 		}
 
-		return false;
+		return true;
 	}
 
 	/** 分享列表适配器内部类 **/

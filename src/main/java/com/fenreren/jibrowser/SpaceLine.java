@@ -146,19 +146,22 @@ public class SpaceLine extends Activity implements View.OnClickListener,
 				switch (v.getId())
 				{
 				case R.id.ok:
-					// Deleting the last item resets the header to the default title.
-					if (spaceList.size() == 1)
+					// The in-memory list and the gallery update first, then the stored row is
+					// deleted.
+					spaceList.remove(position);
+					spaceGalleryAdapter.notifyDataSetChanged();
+					// Deleting the last item resets the header to the default title. Otherwise it
+					// names the page the gallery now centres: its selection keeps its index, clamped
+					// to the end.
+					if (spaceList.isEmpty())
 					{
 						pageTitle.setText("即兴浏览器空间轴");
 					}
 					else
 					{
-						pageTitle.setText(spaceList.get(position).getTitle());
+						pageTitle.setText(spaceList.get(Math.min(spaceGallery.getSelectedItemPosition(),
+								spaceList.size() - 1)).getTitle());
 					}
-					// The in-memory list and the gallery update first, then the stored row is
-					// deleted.
-					spaceList.remove(position);
-					spaceGalleryAdapter.notifyDataSetChanged();
 					DAOHelper.getDao(SpaceLine.this).deleteWebspace(
 							webSpace.get_id());
 					Toast.makeText(SpaceLine.this, "删除成功!",

@@ -7,15 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Picture;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenreren.host.Fresh;
+import com.fenreren.host.ShadowWebRenderer;
 import com.fenreren.host.Stubs;
 import com.fenreren.jibrowser.controller.WebController;
 import com.fenreren.jibrowser.model.DAOHelper;
@@ -29,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -113,23 +120,33 @@ public class CoreJobsTest {
 	}
 
 	@Test
-	public void shortcutWithPunycodeAddressIsStoredDecoded() {
+	public void newShortcutGetsItsPagesTitleAndShot() {
 		ScrollLayout pages = (ScrollLayout) home.findViewById(R.id.shutcuts);
 		DragGrid grid = (DragGrid) pages.getChildAt(0);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		Dialog add = ShadowDialog.getLatestDialog();
 		enter((EditText) add.findViewById(R.id.urlinput), "http://中国.example/");
 
-		// What JiWebcut hands over once the shortcut's page is drawn: WebView reports the IDN as xn--.
-		Webcut drawn = new Webcut();
-		drawn.setUrl("http://xn--fiqs8s.example/");
-		drawn.setTitle("China");
-		DAOHelper.getDao(home).updateWebcut(drawn);
+		// JiWebcut's page, handed its callbacks and a picture as the renderer would; WebView reports the IDN as xn--
+		WebView page = ShadowWebRenderer.lastLoaded;
+		assertEquals("http://中国.example/", shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebViewClient().onPageStarted(page, "http://xn--fiqs8s.example/", null);
+		shadowOf(page).getWebViewClient().onPageFinished(page, "http://xn--fiqs8s.example/");
+		ShadowWebRenderer renderer = Shadow.extract(page);
+		renderer.getPictureListener().onNewPicture(page, new Picture());
+		idle();
 
 		List<Webcut> stored = DAOHelper.getDao(home).selectWebcutList();
 		assertEquals(1, stored.size());
 		assertEquals("http://中国.example/", stored.get(0).getUrl());
-		assertEquals("China", stored.get(0).getTitle());
+		assertEquals(page.getTitle(), stored.get(0).getTitle());
+		grid = (DragGrid) pages.getChildAt(0);
+		ImageView cell = (ImageView) grid.getAdapter().getView(0, null, grid);
+		Bitmap shot = ((BitmapDrawable) cell.getDrawable()).getBitmap();
+		assertEquals(190, shot.getWidth());
+		assertTrue(shot.sameAs(stored.get(0).getThumbnail()));
+		grid.performItemClick(cell, 0, 0);
+		assertEquals(page.getTitle(), ((TextView) home.findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test

@@ -147,6 +147,7 @@ public class ListJobsTest {
 		assertFalse(space.isFinishing()); // the press opens nothing
 		confirm();
 		assertEquals(2, list(space).getCount());
+		assertEquals("b", ((TextView) space.findViewById(R.id.pagetitle)).getText().toString());
 		assertEquals(Arrays.asList(HOST + "b", HOST + "a"), urls(dao.selectWebspaceList()));
 		pick(space, 1);
 		assertEquals(HOST + "a", loaded());

@@ -9,15 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenreren.atwpub.activity.AtwAbout;
 import com.fenreren.host.Fresh;
+import com.fenreren.host.ShadowWebRenderer;
 import com.fenreren.jibrowser.controller.WebController;
 import com.fenreren.jibrowser.model.DAOHelper;
 import com.fenreren.jibrowser.webkit.JiWebView;
@@ -27,13 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Home's page side: go/stop/reload, the back key, the page menu (Imenu) and find in page. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,20 +165,21 @@ public class PageJobsTest {
 		assertEquals(AtwAbout.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Robolectric's WebView swallows findAll: this one keeps what it was asked to find. */
-	@Implements(WebView.class)
-	public static class Finding extends ShadowWebView {
-		static String found;
-
-		@Implementation
-		protected int findAll(String find) {
-			found = find;
-			return 0;
-		}
+	@Test
+	public void pageShareSendsTitleAddressAndShot() {
+		enter((EditText) home.findViewById(R.id.webinput), "http://127.0.0.1/a");
+		JiWebView page = WebController.getInstance().getCurrentWebView();
+		Imenu menu = menu(7, R.id.share);
+		Intent share = shadowOf(menu).getNextStartedActivity();
+		assertEquals(Share.class.getName(), share.getComponent().getClassName());
+		assertEquals(page.getTitle() + " " + page.getUrl(), share.getStringExtra("shareText"));
+		byte[] shot = share.getByteArrayExtra("shareBitmap");
+		Bitmap sent = BitmapFactory.decodeByteArray(shot, 0, shot.length);
+		assertEquals(120, sent.getWidth());
+		assertEquals(180, sent.getHeight());
 	}
 
 	@Test
-	@Config(shadows = Finding.class)
 	public void findInPageSearchesTheTypedText() {
 		enter((EditText) home.findViewById(R.id.webinput), "http://127.0.0.1/a");
 		menu(7, R.id.search);
@@ -188,11 +188,12 @@ public class PageJobsTest {
 		EditText find = (EditText) home.findViewById(R.id.insearch);
 		assertTrue(find.hasFocus());
 		find.setText("views");
-		assertEquals("views", Finding.found);
+		ShadowWebRenderer page = Shadow.extract(WebController.getInstance().getCurrentWebView());
+		assertEquals("views", page.getFound());
 		back();
 		assertFalse(shown(R.id.inner_search));
 		assertTrue(shown(R.id.webtop));
 		assertEquals("", find.getText().toString());
-		assertEquals("nothing2findbye", Finding.found);
+		assertEquals("nothing2findbye", page.getFound());
 	}
 }

@@ -79,7 +79,8 @@ public class ShareWeiboTest {
 				shadowOf(share).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(R.drawable.bind, shadowOf(bindMark(list).getDrawable()).getCreatedFromResId());
 
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+		ListJobsTest.longPress(list, 1);
+		assertNull(shadowOf(share).getNextStartedActivity()); // the press opens no ShareTo
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.ok).performClick();
 		idle();

@@ -2,6 +2,7 @@ package com.fenreren.jibrowser.webkit;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Message;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -20,6 +21,18 @@ public class JiWebChromeClient extends WebChromeClient {
 		intent.setPackage(view.getContext().getPackageName());
 		intent.putExtra(Home.ACTION_TYPE, Home.ACTION_PROGRESS);
 		view.getContext().sendBroadcast(intent);
+	}
+
+	/**
+	 * 新窗口链接（target=_blank、window.open）在当前网页之后打开新网页
+	 */
+	@Override
+	public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+		JiWebView webView = new JiWebView(view.getContext());
+		JiWebViewClient.openBeside(webView);
+		((WebView.WebViewTransport) resultMsg.obj).setWebView(webView);
+		resultMsg.sendToTarget();
+		return true;
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.fenreren.jibrowser.webkit;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
+import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -22,6 +25,8 @@ import com.fenreren.jibrowser.download.DownloadHelper;
 import com.fenreren.jibrowser.utils.Util;
 import com.fenreren.view.actionbar.ActionItem;
 import com.fenreren.view.actionbar.QuickAction;
+
+import org.json.JSONTokener;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -203,8 +208,11 @@ public class JiWebView extends WebView implements View.OnTouchListener,DownloadL
 			upX = (int) event.getX();
 			upY = (int) event.getY();
 			if (selectionMode) {
-				long upTime=System.currentTimeMillis();
-				String selection=getSelectionText();
+				final long upTime=System.currentTimeMillis();
+				evaluateJavascript("window.getSelection().toString()", new ValueCallback<String>() {
+				@Override
+				public void onReceiveValue(String value) {
+				String selection=getSelectionText(value);
 				if ((!selection.equals("")&&!selectionText.equals(selection))||(upTime-touchTime)>=1000){
 					if (!selection.equals("")) {
 						float scale = Util.getDensityIndependentValue(
@@ -235,6 +243,8 @@ public class JiWebView extends WebView implements View.OnTouchListener,DownloadL
 					}
 				}
 				selectionText=selection;
+				}
+				});
 			}
 		}
 		return false;
@@ -335,45 +345,20 @@ public class JiWebView extends WebView implements View.OnTouchListener,DownloadL
 		}
 	}
 	private synchronized void copySelectionText() {
-		Method[] methods;
-		try {
-			methods = WebView.class.getDeclaredMethods();
-			for (Method m : methods) {
-				if (m.getName().equals("copySelection")) {
-					m.setAccessible(true);
-					m.invoke(this, null);
-					return;
-				}
-			}
-		} catch (Exception e) {
-			Log.e("ZircoWebView", "loadMethods(): " + e.getMessage());
-		}
-		finally {
-			destroyDrawingCache();
-			System.gc();
-		}
+		ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newPlainText(null, selectionText));
 	}
 
-	private synchronized String getSelectionText() {
-		Method[] methods;
+	/**
+	 * 网页返回的选中文本是JSON字符串，去掉引号与转义；无选中时为""
+	 */
+	private static String getSelectionText(String value) {
 		try {
-			methods = WebView.class.getDeclaredMethods();
-			for (Method m : methods) {
-				if (m.getName().equals("getSelection")) {
-					m.setAccessible(true);
-					Object selection = m.invoke(this, null);
-					return selection != null ? selection.toString() : "";
-				}
-			}
-
+			Object selection = new JSONTokener(value).nextValue();
+			return selection instanceof String ? (String) selection : "";
 		} catch (Exception e) {
-			e.printStackTrace();
+			return "";
 		}
-		finally {
-			destroyDrawingCache();
-			System.gc();
-		}
-		return "";
 	}
 	@Override
 	public void onDownloadStart(final String url, final String userAgent,

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,7 +28,8 @@ public class JiWebcut {
 	public void catchWebScreenshot(final WebView w, final int containerWidth,
 			final int containerHeight, final String baseUrl,String content) {
 		w.getSettings().setBlockNetworkImage(false);
-		w.post(new Runnable() {
+		// 网页未加入窗口，w.post 的任务不会执行，故交给主线程
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				w.setWebViewClient(new WebViewClient(){
