@@ -2,7 +2,9 @@ package com.fenreren.host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
@@ -15,7 +17,7 @@ import org.robolectric.util.reflector.ForType;
 /**
  * Host part: stands in for a device's web renderer where the browser relies on it. Robolectric's
  * WebView hands these to a renderer it does not have. Here a WebView takes the frame that layout
- * gives it and the default scale, keeps the PictureListener set on it (a test hands it a new picture as the renderer
+ * gives it, focus, and the default scale, keeps the PictureListener set on it (a test hands it a new picture as the renderer
  * would) and keeps the text it was asked to find. The page last loaded is kept for pages that no
  * screen holds, such as a new shortcut's.
  */
@@ -31,6 +33,12 @@ public class ShadowWebRenderer extends ShadowWebView {
 	@Implementation
 	protected boolean setFrame(int left, int top, int right, int bottom) {
 		return reflector(ViewFrame.class, real).setFrame(left, top, right, bottom);
+	}
+
+	/** A page takes focus as its view group would, so focus can move onto it (from the address box). */
+	@Implementation
+	protected boolean requestFocus(int direction, Rect previouslyFocusedRect) {
+		return reflector(GroupFocus.class, real).requestFocus(direction, previouslyFocusedRect);
 	}
 
 	/** A page shown at its default zoom: one CSS pixel per density-independent pixel. */
@@ -68,5 +76,11 @@ public class ShadowWebRenderer extends ShadowWebView {
 	interface ViewFrame {
 		@Direct
 		boolean setFrame(int left, int top, int right, int bottom);
+	}
+
+	@ForType(ViewGroup.class)
+	interface GroupFocus {
+		@Direct
+		boolean requestFocus(int direction, Rect previouslyFocusedRect);
 	}
 }

@@ -64,6 +64,7 @@ public class CoreJobsTest {
 	static void enter(EditText input, String text) {
 		input.setText(text);
 		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		idle();
 	}
 

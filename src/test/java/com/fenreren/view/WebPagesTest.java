@@ -60,6 +60,7 @@ public class WebPagesTest {
 		EditText input = (EditText) home.findViewById(R.id.webinput);
 		input.setText(url);
 		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
