@@ -657,6 +657,13 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 		final JiWebView webView = new JiWebView(this);
 		webView.loadUrl(loadUrl);
 		webView.doOnResume();
+		openBeside(webView);
+	}
+
+	/**
+	 * 在当前网页之后打开新网页：丢弃其后的网页，加入并切换到新网页
+	 */
+	public static void openBeside(JiWebView webView) {
 		int curPosition = webLayout.getCurScreen();
 		int lastPosition = webLayout.getChildCount();
 		// 移除当前页之后的页面

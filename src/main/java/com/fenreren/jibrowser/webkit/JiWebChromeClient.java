@@ -29,7 +29,7 @@ public class JiWebChromeClient extends WebChromeClient {
 	@Override
 	public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
 		JiWebView webView = new JiWebView(view.getContext());
-		JiWebViewClient.openBeside(webView);
+		Home.openBeside(webView);
 		((WebView.WebViewTransport) resultMsg.obj).setWebView(webView);
 		resultMsg.sendToTarget();
 		return true;

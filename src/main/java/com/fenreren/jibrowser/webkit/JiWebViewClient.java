@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.fenreren.jibrowser.Home;
-import com.fenreren.jibrowser.controller.WebController;
 import com.fenreren.jibrowser.utils.Constants;
 
 public class JiWebViewClient extends WebViewClient {
@@ -26,27 +25,12 @@ public class JiWebViewClient extends WebViewClient {
 			if (view.getHitTestResult().getType() > 0) {
 				JiWebView webView=new JiWebView(this.webView.getContext());
 				webView.loadUrl(url);
-				openBeside(webView);
+				Home.openBeside(webView);
 				return true;
 			}
 			view.loadUrl(url);
 		}
 		return false;
-	}
-
-	/**
-	 * 在当前网页之后打开新网页：丢弃其后的网页，加入并切换到新网页
-	 */
-	static void openBeside(JiWebView webView) {
-		int curPosition=Home.webLayout.getCurScreen();
-		int lastPosition=Home.webLayout.getChildCount();
-		for(int i=lastPosition-1;i>curPosition;i--){
-			Home.webLayout.removeViewAt(i);
-			WebController.getInstance().remove(i);
-		}
-		WebController.getInstance().insertWebView(webView);
-		Home.webLayout.addView(webView);
-		Home.webLayout.snapToScreen(Home.webLayout.getChildCount()-1);
 	}
 
 	@Override
