@@ -90,6 +90,26 @@ public class ShareWeiboTest {
 	}
 
 	@Test
+	public void authorisationErrorsAreReported() throws Exception {
+		Activity share = Robolectric.buildActivity(Share.class,
+				new Intent().putExtra("shareText", "page")).setup().get();
+		ListView list = (ListView) share.findViewById(R.id.list);
+		// an error without a code, as OAuth 2 sends it, and a code without an error
+		for (String query : new String[] { "?error=invalid_request", "?error_code=21330" }) {
+			shadowOf(list).performItemClick(1);
+			Activity authScreen = Robolectric.buildActivity(WeiboAuth.class,
+					shadowOf(share).getNextStartedActivity()).setup().get();
+			WeiboWebView web = (WeiboWebView) authScreen.findViewById(R.id.webview);
+			ShadowToast.reset();
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Sina.REDIRECT_URL + query);
+			idle();
+			assertEquals("授权失败。", ShadowToast.getTextOfLatestToast());
+			assertTrue(authScreen.isFinishing());
+		}
+		assertEquals("", SnsSharePreferences.getSinaToken(share));
+	}
+
+	@Test
 	public void shareToPostsTextAndTickedPicture() throws Exception {
 		bind(new Tencent().getOauthUrl(), false);
 		ShareTo screen = shareTo(0, "text only", false);

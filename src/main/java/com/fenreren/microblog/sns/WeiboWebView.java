@@ -118,15 +118,15 @@ public class WeiboWebView extends WebView {
 		String error_code = values.getString("error_code");
 
 		// No error keys means success, and "access_denied" means the user cancelled. Anything else
-		// becomes a WeiboException carrying the parsed code.
+		// becomes a WeiboException carrying the parsed code, or 0 when there is none.
 		if (error == null && error_code == null) {
 			//认证成功
 			mWeibo.getListener().onComplete( new Token(values,mWeibo.getType()) );
-		} else if (error.equals("access_denied")) {
+		} else if ("access_denied".equals(error)) {
 			//认证取消
 			mWeibo.getListener().onCancel();
 		} else {
-			mWeibo.getListener().onWeiboException(new WeiboException(error, Integer.parseInt(error_code)));
+			mWeibo.getListener().onWeiboException(new WeiboException(error, error_code == null ? 0 : Integer.parseInt(error_code)));
 		}
 	}
 
@@ -145,7 +145,7 @@ public class WeiboWebView extends WebView {
 		webSettings.setLightTouchEnabled(true);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setSaveFormData(true);
-		webSettings.setSavePassword(true);
+		webSettings.setSavePassword(false);
 		this.loadUrl(mWeibo.getOauthUrl());
 	}
 	/**
