@@ -52,7 +52,8 @@ public class Download extends Activity implements View.OnClickListener, AdapterV
 	 */
 	public static final int ACTION_SYNCDB = 0x13;
 	/**
-	 * Download interrupted: the row icon goes back to start and a toast is shown.
+	 * Download interrupted: the row icon goes back to start, the row is marked PAUSE so a tap
+	 * restarts it, and a toast is shown.
 	 */
 	public static final int ACTION_DOWNERR = 0x16;
 	/**
@@ -134,7 +135,7 @@ public class Download extends Activity implements View.OnClickListener, AdapterV
 		downloadReceiver = new DownloadReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(DOWNACTION_RECEIVER);
-		registerReceiver(downloadReceiver, intentFilter);
+		registerReceiver(downloadReceiver, intentFilter, Home.RECEIVER_PERMISSION, null);
 	}
 
 	@Override
@@ -292,6 +293,7 @@ public class Download extends Activity implements View.OnClickListener, AdapterV
 					{
 						ImageView iamge = (ImageView) viewItems.get(spaceurl).findViewById(R.id.status);
 						iamge.setImageResource(R.drawable.start);
+						statusData.put(spaceurl, PAUSE);
 						Toast.makeText(Download.this, "下载中断", Toast.LENGTH_SHORT).show();
 					}
 					break;
@@ -317,21 +319,22 @@ public class Download extends Activity implements View.OnClickListener, AdapterV
 		}
 	}
 
-	private class SyncListTask extends AsyncTask<Integer, Integer, String>
+	private class SyncListTask extends AsyncTask<Integer, Integer, List<LoadInfo>>
 	{
 		@Override
-		protected String doInBackground(Integer... intobj)
+		protected List<LoadInfo> doInBackground(Integer... intobj)
 		{
 			DBDao dbDao = new DBDao(Download.this);
-			downloadList.clear();
-			// The list is refilled here and the adapter is notified in onPostExecute.
-			downloadList.addAll(dbDao.getLoadInfos());
-			return null;
+			// The rows are read here; the list the adapter shows is refilled on the UI thread in
+			// onPostExecute.
+			return dbDao.getLoadInfos();
 		}
 
 		@Override
-		protected void onPostExecute(String result)
+		protected void onPostExecute(List<LoadInfo> result)
 		{
+			downloadList.clear();
+			downloadList.addAll(result);
 			downloadAdapter.notifyDataSetChanged();
 		}
 

@@ -94,6 +94,8 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 	// 广播回传更新信息
 	public static final String ACTION_TYPE = "action_type";
 	public static final String HOMEACTION_RECEIVER = "com.fenreren.jibrowser.homeaction";
+	/** Held only by apps signed as this one: the screens' receivers take broadcasts from this app alone. */
+	public static final String RECEIVER_PERMISSION = "com.fenreren.jibrowser.permission.RECEIVER";
 	// SetLayout设置回收常量
 	private static final int SET_GONE = 4;
 
@@ -255,7 +257,7 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 						webinput.setText(webView.getUrl());
 					}
 				}
-				if (webView.getFavicon() != null) {
+				if (webView != null && webView.getFavicon() != null) {
 					favicon.setImageBitmap(webView.getFavicon());
 				} else {
 					favicon.setImageResource(R.drawable.favicon);
@@ -311,7 +313,7 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 		updateReceiver = new UpdateReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(HOMEACTION_RECEIVER);
-		registerReceiver(updateReceiver, filter);
+		registerReceiver(updateReceiver, filter, RECEIVER_PERMISSION, null);
 		Util.setBrightness(this, DAOHelper.getConfigPreference(this).getScreenLight());
 		CookieSyncManager.getInstance().startSync();
 	}

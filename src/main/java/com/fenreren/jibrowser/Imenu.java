@@ -104,12 +104,12 @@ public class Imenu extends Activity implements View.OnClickListener {
 		receiver = new ImenuReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(IMENU_ACTION_RECEIVER);
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, Home.RECEIVER_PERMISSION, null);
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onPause() {
+		super.onPause();
 		if (receiver != null) {
 			unregisterReceiver(receiver);
 		}
@@ -193,12 +193,14 @@ public class Imenu extends Activity implements View.OnClickListener {
 				JiWebView wv = WebController.getInstance().getWebView(Home.webLayout.getCurScreen());
 				shareText = wv.getTitle() + " " + wv.getUrl();
 			}
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// The thumbnail is sent to Share as PNG bytes; PNG is lossless, so the quality value
-			// 80 has no effect.
-			screencutBitmap.compress(Bitmap.CompressFormat.PNG, 80, baos);
+			// 80 has no effect. Without a shot only the text is sent.
+			if (screencutBitmap != null) {
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				screencutBitmap.compress(Bitmap.CompressFormat.PNG, 80, baos);
+				intent.putExtra("shareBitmap", baos.toByteArray());
+			}
 			intent.putExtra("shareText", shareText);
-			intent.putExtra("shareBitmap", baos.toByteArray());
 			startActivity(intent);
 			break;
 		case R.id.add:

@@ -83,8 +83,9 @@ public class TimeLine extends Activity implements View.OnClickListener,AdapterVi
 	
 	/**
 	 * Marks day boundaries: the first entry of each day gets status 1, and the entry just before
-	 * it gets status 2. For days D1, D1, D2 the statuses become 1, 2, 1. Statuses are only ever
-	 * set here, never cleared.
+	 * it gets status 2, unless it is its day's only entry, which keeps 1. For days D1, D1, D2 the
+	 * statuses become 1, 2, 1; for D1, D2 they become 1, 1. Statuses are only ever set here, never
+	 * cleared.
 	 */
 	private void notifyDatasetChanged(){
 		List<Webtime> handleData = new ArrayList<Webtime>();
@@ -98,7 +99,7 @@ public class TimeLine extends Activity implements View.OnClickListener,AdapterVi
 				webtime.setStatus(1);// 如果是第1个时间头部
 				// handleData grows in step with the loop, so index i-1 is the entry just added
 				// before this one.
-				if(i!=0){
+				if(i!=0 && handleData.get(i-1).getStatus()!=1){
 					handleData.get(i-1).setStatus(2); // 前1个是最后 点
 				}
 			}

@@ -56,7 +56,7 @@ public class WeiboAuth extends Activity implements View.OnClickListener {
 		authReceiver = new AuthReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(AUTH_ACTION);
-		registerReceiver(authReceiver, filter);
+		registerReceiver(authReceiver, filter, Home.RECEIVER_PERMISSION, null);
 	}
 
 	@Override

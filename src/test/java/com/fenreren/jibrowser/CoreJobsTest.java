@@ -79,7 +79,7 @@ public class CoreJobsTest {
 	public void historyGroupsByDayInTimeLine() throws Exception {
 		DAOHelper.getDao(home).getWritableDatabase().execSQL(
 				"INSERT INTO webtime (title, url, date) VALUES ('old1', 'http://a/', '2020-01-02 18:30:00'),"
-						+ " ('old2', 'http://b/', '2020-01-02 08:15:00')");
+						+ " ('old2', 'http://b/', '2020-01-02 08:15:00'), ('alone', 'http://c/', '2020-01-03 09:00:00')");
 		for (String url : new String[] { "http://127.0.0.1/one", "http://127.0.0.1/two" }) {
 			enter((EditText) home.findViewById(R.id.webinput), url);
 			JiWebView page = WebController.getInstance().getCurrentWebView();
@@ -89,19 +89,20 @@ public class CoreJobsTest {
 		home.findViewById(R.id.timeline).performClick();
 		TimeLine timeLine = next(home, TimeLine.class);
 		ListView list = (ListView) timeLine.findViewById(R.id.list);
-		for (int i = 0; i < 100 && list.getAdapter().getCount() < 4; i++) {
+		for (int i = 0; i < 100 && list.getAdapter().getCount() < 5; i++) {
 			Thread.sleep(20);
 			idle();
 		}
-		String[] shown = new String[4];
-		for (int i = 0; i < 4; i++) {
+		String[] shown = new String[5];
+		for (int i = 0; i < 5; i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			shown[i] = ((TextView) row.findViewById(R.id.time)).getText().toString();
 		}
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), shown[0]);
 		assertTrue(shown[1], shown[1].matches("\\d\\d:\\d\\d:\\d\\d"));
-		assertEquals("2020-01-02", shown[2]);
-		assertEquals("08:15:00", shown[3]);
+		assertEquals("2020-01-03", shown[2]); // a day's only entry shows its day
+		assertEquals("2020-01-02", shown[3]);
+		assertEquals("08:15:00", shown[4]);
 	}
 
 	@Test
@@ -148,6 +149,12 @@ public class CoreJobsTest {
 		assertTrue(shot.sameAs(stored.get(0).getThumbnail()));
 		grid.performItemClick(cell, 0, 0);
 		assertEquals(page.getTitle(), ((TextView) home.findViewById(R.id.title)).getText().toString());
+
+		Webcut nothing = new Webcut(); // no title and no shot: the stored ones stay
+		nothing.setUrl(stored.get(0).getUrl());
+		nothing.setTitle("");
+		DAOHelper.getDao(home).updateWebcut(nothing);
+		assertEquals(page.getTitle(), DAOHelper.getDao(home).selectWebcutList().get(0).getTitle());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.fenreren.jibrowser;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,16 +25,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Issue 4: a download started from a page, paused and resumed in Download's list, saves the exact bytes. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +48,9 @@ public class DownloadResumeTest {
 	final CountDownLatch stalled = new CountDownLatch(1);
 	final CountDownLatch release = new CountDownLatch(1);
 	final CountDownLatch done = new CountDownLatch(1);
+	final AtomicInteger resumes = new AtomicInteger();
 
-	/** Serves body honouring Range; the first ranged answer stops after 10000 bytes until released. */
+	/** Serves body honouring Range; the first ranged answer stops after 10000 bytes until released, the first resumed one fails. */
 	HttpServer server() throws Exception {
 		new Random(4).nextBytes(body);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -51,6 +58,11 @@ public class DownloadResumeTest {
 		server.createContext("/", ex -> {
 			String range = ex.getRequestHeaders().getFirst("Range");
 			int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
+			if (from > 0 && resumes.getAndIncrement() == 0) {
+				ex.sendResponseHeaders(503, -1);
+				ex.close();
+				return;
+			}
 			if (range != null) {
 				ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
 			}
@@ -108,8 +120,15 @@ public class DownloadResumeTest {
 		DBDao dao = new DBDao(home);
 		waitFor(() -> dao.getLoadInfo(url).getComplete() == 10000);
 
+		List<Runnable> sync = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(sync::add);
 		Download download = Robolectric.buildActivity(Download.class).setup().get();
 		ListView list = (ListView) download.findViewById(R.id.list);
+		Thread reader = new Thread(sync.get(0));
+		reader.start();
+		reader.join();
+		assertEquals(0, list.getAdapter().getCount()); // the shown list changes on the UI thread alone
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
 		list.performItemClick(row, 0, 0); // shown paused: a tap marks it running
@@ -119,7 +138,10 @@ public class DownloadResumeTest {
 		assertTrue(dao.getLoadInfo(url).getComplete() < body.length);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
-		list.performItemClick(row, 0, 0); // resume
+		list.performItemClick(row, 0, 0); // resume: the server fails this answer
+		joinDownloads();
+		waitFor(() -> "下载中断".equals(ShadowToast.getTextOfLatestToast()));
+		list.performItemClick(row, 0, 0); // a tap after the break starts it again
 		joinDownloads();
 		File file = new File(Environment.getExternalStorageDirectory(), "jibrowser_download/data.bin");
 		assertArrayEquals(body, Files.readAllBytes(file.toPath()));

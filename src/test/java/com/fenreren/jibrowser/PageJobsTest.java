@@ -4,6 +4,7 @@ import static com.fenreren.jibrowser.CoreJobsTest.enter;
 import static com.fenreren.jibrowser.CoreJobsTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,11 @@ public class PageJobsTest {
 		Bitmap sent = BitmapFactory.decodeByteArray(shot, 0, shot.length);
 		assertEquals(120, sent.getWidth());
 		assertEquals(180, sent.getHeight());
+
+		page.layout(0, 0, 0, 0); // a page with no size has no shot: only the text is sent
+		share = shadowOf(menu(7, R.id.share)).getNextStartedActivity();
+		assertEquals(page.getTitle() + " " + page.getUrl(), share.getStringExtra("shareText"));
+		assertNull(share.getByteArrayExtra("shareBitmap"));
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class Downloader {
 	/**
 	 * Goes to DOWNLOADING in download() and to PAUSE in pause(); threads read it between chunks.
 	 */
-	private int state = INIT;// 当前下载器状态
+	private volatile int state = INIT;// 当前下载器状态
 	// 下载器状态
 	private static final int INIT = 1;
 	private static final int DOWNLOADING = 2;
@@ -162,6 +162,7 @@ public class Downloader {
 				connection.setRequestProperty("Range", "bytes="
 						+ (startPos + compeleteSize) + "-" + endPos);// 设置获取实体数据的范围
 				connection.connect();
+				randomAccessFile.close();
 				randomAccessFile = new RandomAccessFile(localfile, "rwd");
 				randomAccessFile.seek(startPos + compeleteSize);
 				is = connection.getInputStream();

@@ -178,7 +178,10 @@ public class DbDao extends DbHelper {
 			try {
 				// Rows are matched by URL, not _id, so every row with this exact URL is updated;
 				// the decoded URL must equal the stored text.
-				db.update(WEBCUT_TABLE, cv, WEBCUT_URL+"=?", new String[]{webCut.getUrl()});
+				// SQLite refuses an update with no values, so with nothing to change no row is written.
+				if (cv.size() > 0) {
+					db.update(WEBCUT_TABLE, cv, WEBCUT_URL+"=?", new String[]{webCut.getUrl()});
+				}
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();

@@ -72,7 +72,7 @@ public class JiWebView extends WebView implements View.OnTouchListener,DownloadL
 		settings.setLoadWithOverviewMode(false);
 
 		settings.setSaveFormData(true);
-		settings.setSavePassword(true);
+		settings.setSavePassword(false);
 
 		settings.setDomStorageEnabled(true);
 		settings.setDefaultZoom(WebSettings.ZoomDensity.valueOf(WebSettings.ZoomDensity.MEDIUM
