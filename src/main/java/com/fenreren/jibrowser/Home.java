@@ -51,6 +51,7 @@ import com.fenreren.jibrowser.controller.WebController;
 import com.fenreren.jibrowser.model.DAOHelper;
 import com.fenreren.jibrowser.model.bean.Webcut;
 import com.fenreren.jibrowser.model.bean.Webspace;
+import com.fenreren.jibrowser.utils.Constants;
 import com.fenreren.jibrowser.utils.UrlUtils;
 import com.fenreren.jibrowser.utils.Util;
 import com.fenreren.jibrowser.webkit.JiWebView;
@@ -253,7 +254,7 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 				JiWebView webView = WebController.getInstance().getWebView(page);
 				if (webView != null && webView.getTitle() != null) {
 					title.setText(webView.getTitle());
-					if (!webView.getUrl().equals("file:///android_asset/failture.htm")) {
+					if (!webView.getUrl().equals(Constants.FAILTURE_PAGE)) {
 						webinput.setText(webView.getUrl());
 					}
 				}
@@ -602,12 +603,12 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 					switch (v.getId()) {
 					case R.id.fromspaceline:
 						Intent spaceLine = new Intent(Home.this, SpaceLine.class);
-						spaceLine.putExtra("ADD", 2);
+						spaceLine.putExtra("ADD", FROM_SPACELINE);
 						startActivityForResult(spaceLine, 1);
 						break;
 					case R.id.fromtimeline:
 						Intent timeLine = new Intent(Home.this, TimeLine.class);
-						timeLine.putExtra("ADD", 3);
+						timeLine.putExtra("ADD", FROM_TIMELINE);
 						startActivityForResult(timeLine, 1);
 						break;
 					}
@@ -729,7 +730,7 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 					if (webView.getUrl().equals(web_url)) {
 						webView.reload();
 					} else {
-						if (webView.getUrl().equals("file:///android_asset/failture.htm")) {
+						if (webView.getUrl().equals(Constants.FAILTURE_PAGE)) {
 							if (!web_url.contains("http")) {
 								web_url = URLUtil.guessUrl(web_url.trim());
 							}
@@ -805,9 +806,9 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 		case R.id.imenu:
 			Intent imenu = new Intent(this, Imenu.class);
 			if (shutcutLayout.isShown()) {
-				imenu.putExtra("mode", 6);
+				imenu.putExtra(Imenu.MODE, Imenu.MODEHOME);
 			} else {
-				imenu.putExtra("mode", 7);
+				imenu.putExtra(Imenu.MODE, Imenu.MODEREAD);
 			}
 			startActivityForResult(imenu, 1);
 			clearInsearch();
@@ -822,7 +823,7 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-		case 5:
+		case Imenu.HOME:
 			webLayout.setVisibility(View.GONE);
 			shutcutLayout.setVisibility(View.VISIBLE);
 			webButtom.setVisibility(View.GONE);
@@ -836,11 +837,11 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 			favicon.setVisibility(View.GONE);
 			break;
 		// 通知Setlayout显示
-		case 4:
+		case Imenu.SET:
 			setLayout.setVisibility(View.VISIBLE);
 			startSetTimer();
 			break;
-		case 6:
+		case SpaceLine.ADD_FROM_SPACELINE:
 			final String addUrlFromSpace = data.getStringExtra("addUrl");
 			Webcut webcut = new Webcut();
 			webcut.setUrl(addUrlFromSpace);
@@ -855,13 +856,13 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 				}
 			});
 			break;
-		case 2:
+		case Imenu.ADD:
 			final JiWebView webView2space = WebController.getInstance().getCurrentWebView();
 			if (webView2space != null && webView2space.getUrl() != null) {
 				new Handler().post(new Runnable() {
 					@Override
 					public void run() {
-						Bitmap spaceshut = Util.createScreenshot(webView2space, 380, 600);
+						Bitmap spaceshut = Util.createScreenshot(webView2space, Constants.WEBSPACE_WIDTH, Constants.WEBSPACE_HEIGHT);
 						Webspace webspace = new Webspace();
 						webspace.setTitle(webView2space.getTitle());
 						webspace.setUrl(webView2space.getUrl());
@@ -877,7 +878,7 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 				Toast.makeText(this, "网页加载未完成", Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case 3:
+		case Imenu.SEARCH:
 			WebController.getInstance().getCurrentWebView().setFindIsOn();
 			insearchLayout.setVisibility(View.VISIBLE);
 			webtop.setVisibility(View.GONE);
@@ -890,7 +891,7 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 				}
 			}, 500);
 			break;
-		case 8:
+		case TimeLine.ADD_FROM_TIMELINE:
 			final String addUrlFromTime = data.getStringExtra("addUrl");
 			Webcut webcutFromTime = new Webcut();
 			webcutFromTime.setUrl(addUrlFromTime);
@@ -905,10 +906,10 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 				}
 			});
 			break;
-		case 10:
+		case Imenu.ABOUT:
 			ViewController.directTo(this, AtwAbout.class);
 			break;
-		case 11:
+		case Imenu.CLEAN:
 			final View cleanView = ViewController.inflate(this, R.layout.message_dialog);
 			TextView cleanTitle = (TextView) cleanView.findViewById(R.id.title);
 			cleanTitle.setText("清理痕迹");
@@ -931,15 +932,15 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 			ok.setOnClickListener(actionListener);
 			cancel.setOnClickListener(actionListener);
 			break;
-		case 7:
+		case SpaceLine.SHOW_FROM_SPACELINE:
 			String showUrlFromSpace = data.getStringExtra("showUrl");
 			loadFirstWeb(showUrlFromSpace);
 			break;
-		case 9:
+		case TimeLine.SHOW_FROM_TIMELINE:
 			String showUrlFromTime = data.getStringExtra("showUrl");
 			loadFirstWeb(showUrlFromTime);
 			break;
-		case 12:
+		case Record.SKIP_TO_PAGE:
 			topLayout.setVisibility(View.VISIBLE);
 			webLayout.setVisibility(View.VISIBLE);
 			shutcutLayout.setVisibility(View.GONE);
@@ -965,7 +966,7 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 				}
 			}
 			break;
-		case 15:
+		case Imenu.RECORD:
 			Intent record = new Intent(this, Record.class);
 			startActivityForResult(record, 1);
 			break;
@@ -1051,7 +1052,7 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		boolean result = false;
-		if (66 == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
+		if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 			switch (v.getId()) {
 			case R.id.webinput:
 				String web_url = webinput.getText().toString();
@@ -1116,13 +1117,13 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 				Bitmap bitmap = webcut.getThumbnail();
 				if (null != bitmap) {
 					view = new ImageView(context);
-					view.setLayoutParams(new AbsListView.LayoutParams((int) (DragGrid.Configure.screenDensity * 95.0F), (int) (DragGrid.Configure.screenDensity * 95.0F)));
+					view.setLayoutParams(new AbsListView.LayoutParams((int) (DragGrid.Configure.screenDensity * Constants.WEBCUT_WIDTH), (int) (DragGrid.Configure.screenDensity * Constants.WEBCUT_HEIGHT)));
 					((ImageView) view).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 					((ImageView) view).setImageBitmap(bitmap);
 					view.setBackgroundResource(R.drawable.atwimagebg);
 				} else {
 					view = ViewController.inflate(context, R.layout.webcut_item);
-					view.setLayoutParams(new AbsListView.LayoutParams((int) (DragGrid.Configure.screenDensity * 95.0F), (int) (DragGrid.Configure.screenDensity * 95.0F)));
+					view.setLayoutParams(new AbsListView.LayoutParams((int) (DragGrid.Configure.screenDensity * Constants.WEBCUT_WIDTH), (int) (DragGrid.Configure.screenDensity * Constants.WEBCUT_HEIGHT)));
 				}
 			} else {
 				view = new ImageView(context);
@@ -1197,7 +1198,7 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 					title.setText(webView.getTitle());
 				}
 				if (webView.getUrl() != null && !webView.getUrl().equals(webinput.getText().toString())) {
-					if (!webView.getUrl().equals("file:///android_asset/failture.htm")) {
+					if (!webView.getUrl().equals(Constants.FAILTURE_PAGE)) {
 						webinput.setText(webView.getUrl());
 					}
 				}
@@ -1231,7 +1232,7 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 					insearchLayout.setVisibility(View.GONE);
 					webtop.setVisibility(View.VISIBLE);
 				}
-				if (webLayout.isShown() && WebController.getInstance().getCurrentWebView().getUrl() != null && !webinput.getText().toString().equals(WebController.getInstance().getCurrentWebView().getUrl()) && !WebController.getInstance().getCurrentWebView().getUrl().equals("file:///android_asset/failture.htm")) {
+				if (webLayout.isShown() && WebController.getInstance().getCurrentWebView().getUrl() != null && !webinput.getText().toString().equals(WebController.getInstance().getCurrentWebView().getUrl()) && !WebController.getInstance().getCurrentWebView().getUrl().equals(Constants.FAILTURE_PAGE)) {
 					webinput.setText(WebController.getInstance().getCurrentWebView().getUrl());
 				}
 				webinput.setSelection(0);
@@ -1272,7 +1273,7 @@ public class Home extends Activity implements OnClickListener, OnItemClickListen
 					@Override
 					public void run() {
 						final String srcurl = intent.getStringExtra("srcurl");
-						if (srcurl != null && !srcurl.equals("file:///android_asset/failture.htm")) {
+						if (srcurl != null && !srcurl.equals(Constants.FAILTURE_PAGE)) {
 							webinput.setText(srcurl);
 						}
 					}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.fenreren.ctrl.ActivityManager;
 import com.fenreren.ctrl.ViewController;
 import com.fenreren.jibrowser.controller.WebController;
+import com.fenreren.jibrowser.utils.Constants;
 import com.fenreren.jibrowser.utils.Util;
 import com.fenreren.jibrowser.webkit.JiWebView;
 
@@ -130,7 +131,7 @@ public class Imenu extends Activity implements View.OnClickListener {
 				if (url.equals(wv.getUrl())) {
 					title.setText(wv.getTitle());
 					// The thumbnail is drawn at 120 by 180; on null the previous image stays.
-					screencutBitmap = Util.createScreenshot(wv, 120, 180);
+					screencutBitmap = Util.createScreenshot(wv, Constants.PAGE_WIDTH, Constants.PAGE_HEIGHT);
 					if (screencutBitmap != null) {
 						screencut.setImageBitmap(screencutBitmap);
 					}
@@ -171,7 +172,7 @@ public class Imenu extends Activity implements View.OnClickListener {
 			change.setVisibility(View.GONE);
 
 			JiWebView wv = WebController.getInstance().getWebView(Home.webLayout.getCurScreen());
-			screencutBitmap = Util.createScreenshot(wv, 120, 180);
+			screencutBitmap = Util.createScreenshot(wv, Constants.PAGE_WIDTH, Constants.PAGE_HEIGHT);
 			if (screencutBitmap != null) {
 				screencut.setImageBitmap(screencutBitmap);
 			}

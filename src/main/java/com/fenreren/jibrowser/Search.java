@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.fenreren.ctrl.ActivityManager;
 import com.fenreren.ctrl.ViewController;
 import com.fenreren.jibrowser.model.DAOHelper;
+import com.fenreren.jibrowser.utils.Constants;
 import com.fenreren.jibrowser.utils.Util;
 
 public class Search extends Activity implements OnClickListener, OnItemClickListener {
@@ -43,9 +44,9 @@ public class Search extends Activity implements OnClickListener, OnItemClickList
 		String search = DAOHelper.getConfigPreference(this).getSearchEngine();
 		// These templates must match onItemClick character for character. Any other stored value
 		// leaves currentSelected at 0, so the first row shows the check mark.
-		if(search.equals("http://www.google.com.hk/search?q=%s")) {
+		if(search.equals(Constants.URL_SEARCH_GOOGLE)) {
 			searchAdapter.setCurrentItem(0);
-		} else if(search.equals("http://m.baidu.com/s?word=%s")) {
+		} else if(search.equals(Constants.URL_SEARCH_BAIDU)) {
 			searchAdapter.setCurrentItem(1);
 		}
 		listView.setAdapter(searchAdapter);
@@ -74,10 +75,10 @@ public class Search extends Activity implements OnClickListener, OnItemClickList
 		// positions move the check mark but store nothing.
 		switch (position) {
 			case 0:
-				DAOHelper.getConfigPreference(this).setSearchEngine("http://www.google.com.hk/search?q=%s");
+				DAOHelper.getConfigPreference(this).setSearchEngine(Constants.URL_SEARCH_GOOGLE);
 				break;
 			case 1:
-				DAOHelper.getConfigPreference(this).setSearchEngine("http://m.baidu.com/s?word=%s");
+				DAOHelper.getConfigPreference(this).setSearchEngine(Constants.URL_SEARCH_BAIDU);
 				break;
 		}
 	}

@@ -105,7 +105,7 @@ public class Share extends Activity implements View.OnClickListener,
 			else
 			{
 				// 2 = 腾讯微博
-				SnsModel.longinSns(Share.this, 2,
+				SnsModel.longinSns(Share.this, SnsModel.TENCENT,
 						new SnsModel.CallBack()
 						{
 
@@ -145,7 +145,7 @@ public class Share extends Activity implements View.OnClickListener,
 			else
 			{
 				// 1 = 新浪微博
-				SnsModel.longinSns(Share.this, 1,
+				SnsModel.longinSns(Share.this, SnsModel.SINA,
 						new SnsModel.CallBack()
 						{
 

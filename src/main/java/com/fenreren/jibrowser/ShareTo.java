@@ -148,7 +148,7 @@ public class ShareTo extends Activity implements View.OnClickListener, SnsModel.
 						{
 							// SNS type 2 is Tencent and 1 is Sina, matching the mapping in Share.
 							Weibo tencent = snsModel.getWeibo(
-									ShareTo.this, 2);
+									ShareTo.this, SnsModel.TENCENT);
 							tencent.postStatuses(ShareTo.this,
 									shareText.getText().toString(),
 									new ByteArrayInputStream(getIntent()
@@ -158,7 +158,7 @@ public class ShareTo extends Activity implements View.OnClickListener, SnsModel.
 						else
 						{
 							Weibo sina = snsModel.getWeibo(ShareTo.this,
-									1);
+									SnsModel.SINA);
 							sina.postStatuses(ShareTo.this,
 									shareText.getText().toString(),
 									new ByteArrayInputStream(getIntent()
@@ -171,14 +171,14 @@ public class ShareTo extends Activity implements View.OnClickListener, SnsModel.
 						if (shareTo == TENCENT)
 						{
 							Weibo tencent = snsModel.getWeibo(
-									ShareTo.this, 2);
+									ShareTo.this, SnsModel.TENCENT);
 							tencent.postStatuses(ShareTo.this, shareText
 									.getText().toString(), ShareTo.this);
 						}
 						else
 						{
 							Weibo sina = snsModel.getWeibo(ShareTo.this,
-									1);
+									SnsModel.SINA);
 							sina.postStatuses(ShareTo.this,
 									shareText.getText().toString(), ShareTo.this);
 						}

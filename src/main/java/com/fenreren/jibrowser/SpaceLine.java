@@ -44,7 +44,7 @@ public class SpaceLine extends Activity implements View.OnClickListener,
 	private SpaceGalleryAdapter spaceGalleryAdapter;
 	private ProgressBar waiting;
 	/**
-	 * Set when the intent carries "ADD" equal to 2. It selects which result code and extra
+	 * Set when the intent carries "ADD" equal to Home.FROM_SPACELINE. It selects which result code and extra
 	 * onItemClick returns.
 	 */
 	private boolean addmode =false;
@@ -82,7 +82,7 @@ public class SpaceLine extends Activity implements View.OnClickListener,
 		delAll.setOnClickListener(this);
 		waiting = (ProgressBar) findViewById(R.id.waiting);
 		
-		if(getIntent().getIntExtra("ADD", 0)==2)
+		if(getIntent().getIntExtra("ADD", 0)==Home.FROM_SPACELINE)
 			addmode = true;
 		// Loads from the database off the UI thread. The gallery is made visible only once loading
 		// finishes.

@@ -3,6 +3,8 @@ package com.fenreren.jibrowser.download;
 import android.content.Context;
 import android.content.Intent;
 
+import com.fenreren.jibrowser.Download;
+import com.fenreren.jibrowser.Home;
 import com.fenreren.jibrowser.download.bean.DownloadInfo;
 
 import java.io.File;
@@ -78,8 +80,8 @@ public class Downloader {
 			// new segments.
 			dao.saveInfos(infos);
 			final Intent intent = new Intent();
-			intent.setAction("downaction");
-			intent.putExtra("action_type", 19);
+			intent.setAction(Download.DOWNACTION_RECEIVER);
+			intent.putExtra(Download.ACTION_TYPE, Download.ACTION_SYNCDB);
 			context.sendBroadcast(intent);
 		} else {
 			// Resuming reuses the stored segments and their complete sizes without asking the
@@ -175,8 +177,8 @@ public class Downloader {
 					// 更新数据库中的下载信息
 					dao.updataInfos(threadId, compeleteSize, urlstr, localfile);
 					final Intent intent = new Intent();
-					intent.setAction("downaction");
-					intent.putExtra("action_type", 18);
+					intent.setAction(Download.DOWNACTION_RECEIVER);
+					intent.putExtra(Download.ACTION_TYPE, Download.ACTION_PROGRESS);
 					intent.putExtra("url", urlstr);
 					intent.putExtra("length", length);
 					context.sendBroadcast(intent);
@@ -190,8 +192,8 @@ public class Downloader {
 			    // stop after their next chunk.
 			    pause();
                 final Intent intent = new Intent();
-                intent.setAction("downaction");
-                intent.putExtra("action_type", 22);
+                intent.setAction(Download.DOWNACTION_RECEIVER);
+                intent.putExtra(Download.ACTION_TYPE, Download.ACTION_DOWNERR);
                 intent.putExtra("url", urlstr);
                 intent.putExtra("filename", localfile
                         .substring(localfile.lastIndexOf("/")+1));
@@ -211,15 +213,15 @@ public class Downloader {
 			}
 			// Reached only when the stream ends normally; pause and errors return earlier.
 			final Intent intent = new Intent();
-			intent.setAction("downaction");
-			intent.putExtra("action_type", 23);
+			intent.setAction(Download.DOWNACTION_RECEIVER);
+			intent.putExtra(Download.ACTION_TYPE, Download.ACTION_FINISH);
 			intent.putExtra("url", urlstr);
 			context.sendBroadcast(intent);
-			final Intent i1 = new Intent();
-            i1.setAction("com.fenreren.jibrowser.homeaction");
-            i1.putExtra("action_type", 16); 
-            i1.putExtra("filepath", localfile);
-            context.sendBroadcast(i1);
+			final Intent homeIntent = new Intent();
+            homeIntent.setAction(Home.HOMEACTION_RECEIVER);
+            homeIntent.putExtra(Home.ACTION_TYPE, Home.ACTION_DOWN_FINISH);
+            homeIntent.putExtra("filepath", localfile);
+            context.sendBroadcast(homeIntent);
 		}
 	}
 

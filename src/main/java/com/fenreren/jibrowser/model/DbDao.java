@@ -48,7 +48,7 @@ public class DbDao extends DbHelper {
 				ContentValues cv = new ContentValues();
 				// The stored order is the list index, so skipped null-URL entries leave gaps; for
 				// example, [a, null, b] stores 0 and 2.
-				cv.put("ord", i);
+				cv.put(WEBCUT_ORDER, i);
 				// Each row commits in its own transaction, so an exception partway through leaves
 				// the earlier rows already reordered.
 				db.beginTransaction();
@@ -76,7 +76,7 @@ public class DbDao extends DbHelper {
 			cv.put(WEBCUT_URL, webCut.getUrl());
 			// New entries sort after rows with positions below 999 until updateWebcutOrder
 			// renumbers them.
-			cv.put("ord", 999);
+			cv.put(WEBCUT_ORDER, 999);
 			
 			Bitmap bitmap = webCut.getThumbnail();
 			if (bitmap != null) {

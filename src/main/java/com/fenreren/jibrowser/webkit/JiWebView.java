@@ -19,6 +19,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.fenreren.jibrowser.Home;
 import com.fenreren.jibrowser.R;
 import com.fenreren.jibrowser.Share;
 import com.fenreren.jibrowser.download.DownloadHelper;
@@ -181,9 +182,9 @@ public class JiWebView extends WebView implements View.OnTouchListener,DownloadL
 	public boolean onTouch(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			Intent intent=new Intent();
-			intent.setAction("com.fenreren.jibrowser.homeaction");
+			intent.setAction(Home.HOMEACTION_RECEIVER);
 			intent.setPackage(v.getContext().getPackageName());
-			intent.putExtra("action_type", 15);
+			intent.putExtra(Home.ACTION_TYPE, Home.ACTION_CLEAR_INSEARCH);
 			v.getContext().sendBroadcast(intent);
 				
 			touchTime=System.currentTimeMillis();
@@ -196,12 +197,12 @@ public class JiWebView extends WebView implements View.OnTouchListener,DownloadL
 		}
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			Intent intent=new Intent();
-			intent.setAction("com.fenreren.jibrowser.homeaction");
+			intent.setAction(Home.HOMEACTION_RECEIVER);
 			intent.setPackage(v.getContext().getPackageName());
 			if(this.getScrollY()<=30){
-				intent.putExtra("action_type", 13);
+				intent.putExtra(Home.ACTION_TYPE, Home.ACTION_SHOW_TOPLAYOUT);
 			}else{
-				intent.putExtra("action_type", 12);
+				intent.putExtra(Home.ACTION_TYPE, Home.ACTION_HIDE_TOPLAYOUT);
 			}
 			v.getContext().sendBroadcast(intent);
 			
@@ -287,9 +288,9 @@ public class JiWebView extends WebView implements View.OnTouchListener,DownloadL
 								break;
 							case 3:
 								Intent intent=new Intent();
-								intent.setAction("com.fenreren.jibrowser.homeaction");
+								intent.setAction(Home.HOMEACTION_RECEIVER);
 								intent.setPackage(getContext().getPackageName());
-								intent.putExtra("action_type", 30);
+								intent.putExtra(Home.ACTION_TYPE, Home.ACTION_DO_SEARCH);
 								intent.putExtra("selectionText", selectionText);
 								getContext().sendBroadcast(intent);
 							default:

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.fenreren.jibrowser.Home;
+import com.fenreren.jibrowser.Imenu;
 import com.fenreren.jibrowser.utils.Constants;
 
 public class JiWebViewClient extends WebViewClient {
@@ -44,9 +45,9 @@ public class JiWebViewClient extends WebViewClient {
 						webView));
 			}
 			Intent intent=new Intent();
-			intent.setAction("com.fenreren.jibrowser.imenuaction");
+			intent.setAction(Imenu.IMENU_ACTION_RECEIVER);
 			intent.setPackage(view.getContext().getPackageName());
-			intent.putExtra("action_type", 18);
+			intent.putExtra(Imenu.ACTION_TYPE, Imenu.ACTION_PAGE_FINISHED);
 			intent.putExtra("url", view.getUrl());
 			view.getContext().sendBroadcast(intent);
 		}
@@ -73,9 +74,9 @@ public class JiWebViewClient extends WebViewClient {
 		view.removeAllViews();
 		view.loadUrl(Constants.FAILTURE_PAGE);
 		Intent intent=new Intent();
-		intent.setAction("com.fenreren.jibrowser.homeaction");
+		intent.setAction(Home.HOMEACTION_RECEIVER);
 		intent.setPackage(view.getContext().getPackageName());
-		intent.putExtra("action_type", 17);
+		intent.putExtra(Home.ACTION_TYPE, Home.ACTION_ERR_PAGE);
 		intent.putExtra("srcurl", srcUrl);
 		view.getContext().sendBroadcast(intent);
 	}

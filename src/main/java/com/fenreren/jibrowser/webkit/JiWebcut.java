@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.fenreren.jibrowser.Home;
 import com.fenreren.jibrowser.model.DAOHelper;
 import com.fenreren.jibrowser.model.bean.Webcut;
 import com.fenreren.jibrowser.utils.Constants;
@@ -66,9 +67,9 @@ public class JiWebcut {
 							Runtime.getRuntime().gc();
 							
 							Intent intent=new Intent();
-							intent.setAction("com.fenreren.jibrowser.homeaction");
+							intent.setAction(Home.HOMEACTION_RECEIVER);
 							intent.setPackage(w.getContext().getPackageName());
-							intent.putExtra("action_type", 14);
+							intent.putExtra(Home.ACTION_TYPE, Home.ACTION_RESET_WEBCUT);
 							w.getContext().sendBroadcast(intent);
 						}
 					}

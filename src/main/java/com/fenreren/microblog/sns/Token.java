@@ -22,13 +22,13 @@ public class Token {
 	 * every field null. For type 2, uid takes the "name" value and name takes "nick".
 	 */
 	public Token(Bundle values,int type) {
-		if(type==1){
+		if(type==SnsModel.SINA){
 			token = values.getString(Weibo.TOKEN);
 			expires_in = values.getString(Weibo.EXPIRES);
 			uid = values.getString("uid");
 			remind_in = values.getString("remind_in");
 		}
-		if(type==2){
+		if(type==SnsModel.TENCENT){
 			token = values.getString("access_token");
 			expires_in = values.getString("expires_in");
 			uid = values.getString("name");
