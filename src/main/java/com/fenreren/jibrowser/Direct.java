@@ -59,7 +59,7 @@ public class Direct extends Activity implements View.OnClickListener
 			ImageView iv = new ImageView(Direct.this);
 			pagers.add(iv);
 		}
-		indic = (android.view.ViewGroup) findViewById(R.id.viewflowindic);
+		indic = (ViewGroup) findViewById(R.id.viewflowindic);
 		indics = new ImageView[pagers.size()];
 		for (int i = 0; i < pagers.size(); i++)
 		{
@@ -198,13 +198,13 @@ public class Direct extends Activity implements View.OnClickListener
 			// earlier page swaps them again.
 			if (position == indics.length - 1)
 			{
-				iknow.setVisibility(android.view.View.VISIBLE);
-				indic.setVisibility(android.view.View.GONE);
+				iknow.setVisibility(View.VISIBLE);
+				indic.setVisibility(View.GONE);
 			}
 			else
 			{
-				iknow.setVisibility(android.view.View.GONE);
-				indic.setVisibility(android.view.View.VISIBLE);
+				iknow.setVisibility(View.GONE);
+				indic.setVisibility(View.VISIBLE);
 			}
 		}
 

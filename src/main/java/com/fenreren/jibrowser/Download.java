@@ -287,13 +287,13 @@ public class Download extends Activity implements View.OnClickListener, AdapterV
 					handler.sendMessage(msg);
 					break;
 				case ACTION_DOWNERR:
-					String spaceurl = intent.getStringExtra("url");
+					String errurl = intent.getStringExtra("url");
 					// Only rows already built by getView have a cached view to update.
-					if (viewItems.containsKey(spaceurl))
+					if (viewItems.containsKey(errurl))
 					{
-						ImageView iamge = (ImageView) viewItems.get(spaceurl).findViewById(R.id.status);
-						iamge.setImageResource(R.drawable.start);
-						statusData.put(spaceurl, PAUSE);
+						ImageView errImage = (ImageView) viewItems.get(errurl).findViewById(R.id.status);
+						errImage.setImageResource(R.drawable.start);
+						statusData.put(errurl, PAUSE);
 						Toast.makeText(Download.this, "下载中断", Toast.LENGTH_SHORT).show();
 					}
 					break;

@@ -76,8 +76,7 @@ public class JiWebView extends WebView implements View.OnTouchListener,DownloadL
 		settings.setSavePassword(false);
 
 		settings.setDomStorageEnabled(true);
-		settings.setDefaultZoom(WebSettings.ZoomDensity.valueOf(WebSettings.ZoomDensity.MEDIUM
-				.toString()));
+		settings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
 
 		settings.setBlockNetworkImage(true);
 
@@ -90,9 +89,7 @@ public class JiWebView extends WebView implements View.OnTouchListener,DownloadL
 		if (android.os.Build.VERSION.SDK_INT <= 7) {
 			settings.setPluginsEnabled(true);
 		} else {
-			settings
-					.setPluginState(WebSettings.PluginState.valueOf(WebSettings.PluginState.ON_DEMAND
-							.toString()));
+			settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
 		}
 		settings.setPluginState(WebSettings.PluginState.ON);
 
@@ -253,10 +250,10 @@ public class JiWebView extends WebView implements View.OnTouchListener,DownloadL
 
 	private void showContextMenu(Rect displayRect) {
 		if (displayRect.right > displayRect.left) {
-			ActionItem copyxItem = new ActionItem();
-			copyxItem.setTitle("复制");
-			copyxItem.setActionId(1);
-			copyxItem
+			ActionItem copyItem = new ActionItem();
+			copyItem.setTitle("复制");
+			copyItem.setActionId(1);
+			copyItem
 					.setIcon(getResources().getDrawable(R.drawable.menu_copy));
 			ActionItem shareItem = new ActionItem();
 			shareItem.setTitle("转发");
@@ -268,7 +265,7 @@ public class JiWebView extends WebView implements View.OnTouchListener,DownloadL
 			searchItem.setIcon(getResources().getDrawable(R.drawable.menu_search));
 			
 			mContextMenu = new QuickAction(getContext());
-			mContextMenu.addActionItem(copyxItem);
+			mContextMenu.addActionItem(copyItem);
 			mContextMenu.addActionItem(shareItem);
 			mContextMenu.addActionItem(searchItem);
 			mContextMenu
