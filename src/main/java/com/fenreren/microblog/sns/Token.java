@@ -29,8 +29,8 @@ public class Token {
 			remind_in = values.getString("remind_in");
 		}
 		if(type==SnsModel.TENCENT){
-			token = values.getString("access_token");
-			expires_in = values.getString("expires_in");
+			token = values.getString(Weibo.TOKEN);
+			expires_in = values.getString(Weibo.EXPIRES);
 			uid = values.getString("name");
 			name = values.getString("nick");
 			openid = values.getString("openid");
@@ -58,6 +58,6 @@ public class Token {
 		this.name = map.get("name");
 		this.appkey = map.get("APPKEY");
 		this.appSecret = map.get("APPSECRET");
-		this.expires_in = map.get("expires_in");
+		this.expires_in = map.get(Weibo.EXPIRES);
 	}
 }

@@ -78,7 +78,7 @@ public class Sina extends Weibo {
 	 */
 	private void post(String path, String str, byte[] pic, SnsModel.CallBack callBack) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("access_token", assessToken);
+		params.put(TOKEN, assessToken);
 		params.put("status", str);
 		JSONObject json;
 		try {

@@ -81,7 +81,7 @@ public class Tencent extends Weibo {
 	private void post(Context context, String path, String str, byte[] pic, SnsModel.CallBack callBack) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put(QqTConstant.PARA_OAUTH_CONSUMER_KEY, System.getProperty("microblog.tencent.appkey", ""));
-		params.put("access_token", assessToken);
+		params.put(TOKEN, assessToken);
 		params.put("openid", SnsSharePreferences.getTencentOpenid(context));
 		params.put("clientip", "127.0.0.1");
 		params.put(QqTConstant.PARA_OAUTH_VERSION, "2.a");
