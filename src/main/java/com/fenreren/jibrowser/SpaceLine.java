@@ -44,8 +44,8 @@ public class SpaceLine extends Activity implements View.OnClickListener,
 	private SpaceGalleryAdapter spaceGalleryAdapter;
 	private ProgressBar waiting;
 	/**
-	 * Set when the intent carries "ADD" equal to Home.FROM_SPACELINE. It selects which result code and extra
-	 * onItemClick returns.
+	 * Set when the intent carries "ADD" equal to Home.FROM_SPACELINE. It selects which result code
+	 * and extra onItemClick returns.
 	 */
 	private boolean addmode =false;
 

@@ -71,8 +71,8 @@ public class TimeLine extends Activity implements View.OnClickListener,AdapterVi
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
 		
-		// Only an "ADD" extra equal to Home.FROM_TIMELINE enables add mode, where a tap returns "addUrl" with
-		// ADD_FROM_TIMELINE instead of "showUrl" with SHOW_FROM_TIMELINE.
+		// Only an "ADD" extra equal to Home.FROM_TIMELINE enables add mode, where a tap returns
+		// "addUrl" with ADD_FROM_TIMELINE instead of "showUrl" with SHOW_FROM_TIMELINE.
 		if(getIntent().getIntExtra("ADD", 0)==Home.FROM_TIMELINE){
 			addmode = true;
 		}
